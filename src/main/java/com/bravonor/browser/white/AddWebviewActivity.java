@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bravonor.browser.baseview.BaseActivity;
+import com.bravonor.browser.base.ui.BaseActivity;
 import com.bravonor.browser.imageloader.BrowserLog;
 import com.bravonor.browser.imageloader.ImageLoader2;
 import com.bravonor.browser.white.model.BrowserWebInfo;

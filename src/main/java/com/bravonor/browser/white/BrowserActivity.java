@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.bravonor.browser.base.activity.BaseActivity;
+import com.bravonor.browser.base.ui.BaseActivity;
 import com.bravonor.browser.baseview.FragmentUtils;
 import com.bravonor.browser.imageloader.ApkUtils;
 import com.bravonor.browser.imageloader.BrowserLog;
@@ -94,8 +94,7 @@ public class BrowserActivity extends BaseActivity implements
             if (id == R.id.btnBack1) {
                 if (fragment.canGoBack()) fragment.handleBackPress();
             } else if (id == R.id.btnForward1) {
-                // This calls goBack on the current page, the same method the back button uses.
-                if (fragment.canGoForward()) fragment.goBack();
+                if (fragment.canGoForward()) fragment.goForward();
             } else if (id == R.id.btnHome1) {
                 // A visible web view goes to showCurrentFragment; otherwise the press goes through
                 // handleBackPress, the same path the back button uses.
@@ -781,7 +780,7 @@ public class BrowserActivity extends BaseActivity implements
             Process.killProcess(Process.myPid());
         } else if (id == R.id.iv_settings_menu_more) {
             dismissMenu();
-            startActivity(new Intent(this, BrowserSettings.class));
+            startActivityForResult(new Intent(this, BrowserSettings.class), 10088);
         } else if (id == R.id.iv_share_menu_more) {
             dismissMenu();
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.bravonor.browser.baseview.BaseActivity;
+import com.bravonor.browser.base.ui.BaseActivity;
 import com.bravonor.browser.imageloader.BrowserLog;
 import com.bravonor.browser.imageloader.ToastUtil;
 import com.bravonor.browser.white.model.BrowserHistoryDao;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.bravonor.browser.base.utils.app.BaseApplication;
+import com.bravonor.browser.base.common.app.BaseApplication;
 
 /**
  * One Toast instance is reused, so a new message replaces the current text rather than queueing

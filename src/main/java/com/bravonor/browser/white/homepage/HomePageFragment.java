@@ -143,12 +143,12 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             }
 
             if (listener != null) {
-                listener.onPageUpdated();
+                listener.onFragmentShown();
             }
 
             BrowserLog.warn("on page opened 2 --- > " + url + " " + view.getTitle());
             // record the page in history once, unless loading failed or history is disabled
-            if (!hasError && !BrowserUtils.isIncognitoMode(context)) {
+            if (!hasError && !BrowserUtils.isNoHistoryMode(context)) {
                 long time = System.currentTimeMillis();
                 // Type 100 matches the type given to new entries below. A page is inserted only
                 // when this query returns nothing for the URL at this time.
@@ -263,11 +263,11 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             String size = FileUtils.formatSize(contentLength);
 
             new DownloadDialogFragment()
-                    .setMimeType(mimetype)
-                    .setUrl(url)
-                    .setPath("文件路径：" + Environment.DIRECTORY_DOWNLOADS)
+                    .setPageUrl(mimetype)
+                    .setDownloadUrl(url)
+                    .setFolder("文件路径：" + Environment.DIRECTORY_DOWNLOADS)
                     .setFileName("" + fileName)
-                    .setContentDisposition(contentDisposition)
+                    .setSourceUrl(contentDisposition)
                     .setSize("文件大小：" + size)
                     .show(((FragmentActivity) context).getSupportFragmentManager());
         }
@@ -299,10 +299,10 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
-                    if (BrowserUtils.isAutoHideEnabled(context)) {
+                    if (BrowserUtils.isFullscreen(context)) {
                         if (context instanceof BrowserActivity) {
                             BrowserActivity activity = (BrowserActivity) context;
-                            activity.onWebViewTouchEnd();
+                            activity.enterFloatingMode();
                         }
                     }
                 }
@@ -320,7 +320,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     if (listener != null) {
-                        listener.onPageUpdated();
+                        listener.onFragmentShown();
                     }
                 }
             }
@@ -405,7 +405,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
         if (url.startsWith("http")) {
             // Desktop mode switches to a fixed desktop Chrome user-agent string. Otherwise the
             // view's current user agent is set again unchanged.
-            if (BrowserUtils.isDesktopMode(context)) {
+            if (BrowserUtils.isDesktopUa(context)) {
                 webView.getSettings().setUserAgentString(userAgent);
             } else {
                 webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString());
@@ -598,14 +598,14 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 
     public void fetchHomeData() {
         if (weatherTask == null) {
-            weatherTask = new HttpRequestTask("https://api.launcher-data.example/v1/browser/launcher?name=weather");
+            weatherTask = new HttpRequestTask(BrowserUtils.getDataUrl(context, "https://api.launcher-data.example/v1/browser/launcher?name=weather"));
             weatherTask.setCallback(this);
         }
         // Each task is built once and resubmitted on later calls, so its id stays the same and
         // onResponse can keep matching it. The executor must already exist when this runs.
         executor.submit(weatherTask);
         if (websiteTask == null) {
-            websiteTask = new HttpRequestTask("https://sdk.browser-config.example/sdk/json1.html");
+            websiteTask = new HttpRequestTask(BrowserUtils.getDataUrl(context, "https://sdk.browser-config.example/sdk/json1.html"));
             websiteTask.setCallback(this);
         }
         executor.submit(websiteTask);
@@ -856,7 +856,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     // hit type returns false so the default long-press handling runs.
                     if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                         String[] items = {context.getString(R.string.save_to_phone), context.getString(R.string.copy_url)};
-                        dialog.getChooseView().setItems(items, -1, new SimpleChooseDialog.OnChooseListener() {
+                        dialog.setChoices(items, -1, new SimpleChooseDialog.OnChooseListener() {
                             @Override
                             public void onChoose(int position, View view) {
                                 if (position == 0) {
@@ -875,7 +875,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                         return true;
                     } else if (type == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                         String[] items = {context.getString(R.string.open_on_new_window), context.getString(R.string.copy_url)};
-                        dialog.getChooseView().setItems(items, -1, new SimpleChooseDialog.OnChooseListener() {
+                        dialog.setChoices(items, -1, new SimpleChooseDialog.OnChooseListener() {
                             @Override
                             public void onChoose(int position, View view) {
                                 if (position == 0) {

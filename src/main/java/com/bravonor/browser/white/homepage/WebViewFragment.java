@@ -131,7 +131,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             public boolean onTouch(View v, MotionEvent event) {
                 int actionMasked = event.getAction();
                 if ((actionMasked == MotionEvent.ACTION_CANCEL || actionMasked == MotionEvent.ACTION_UP)
-                        && BrowserUtils.isFullScreen(context) && getContext() instanceof BrowserActivity) {
+                        && BrowserUtils.isFullscreen(context) && getContext() instanceof BrowserActivity) {
                     ((BrowserActivity) getContext()).enterFloatingMode();
                 }
                 return false;
@@ -149,7 +149,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         });
-        attachView(webView);
+        setupWebView(webView);
         this.webView = webView;
         webViewParent.addView(this.webView);
     }
@@ -268,12 +268,12 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
             actionButton.setText(R.string.refresh);
             addressBar.setText(title);
-            boolean isFullScreen = BrowserUtils.isFullScreen(context);
+            boolean isFullScreen = BrowserUtils.isFullscreen(context);
             updateToolbarVisibility(isFullScreen);
 
-            if (!hasError && !BrowserUtils.isIncognito(context)) {
+            if (!hasError && !BrowserUtils.isNoHistoryMode(context)) {
                 long now = System.currentTimeMillis();
-                if (historyStore.queryHistory(100, now, url).size() <= 0) {
+                if (historyStore.query(100, now, url).size() <= 0) {
                     BrowserWebInfo history = new BrowserWebInfo();
                     history.name = title;
                     history.url = url;
@@ -325,7 +325,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             if (!TextUtils.isEmpty(extension)) {
                 filename = filename + "." + extension;
             }
-            String contentSize = FileUtils.formatFileSize(contentLength);
+            String contentSize = FileUtils.formatSize(contentLength);
 
 
             DownloadDialogFragment dialogFragment = new DownloadDialogFragment();
@@ -484,7 +484,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                         }
                         skipUrlFill = false;
                     } else {
-                        boolean isFullScreen = BrowserUtils.isFullScreen(context);
+                        boolean isFullScreen = BrowserUtils.isFullscreen(context);
                         updateToolbarVisibility(isFullScreen);
                         if (listener != null)
                             listener.onFragmentShown();
@@ -668,7 +668,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         if (newTab) {
             addressBar.setText("");
             if (webView != null) {
-                webViewHomeLayout.removeView(webView);
+                webViewParent.removeView(webView);
                 webView.destroy();
             }
             createWebView();
@@ -676,7 +676,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             createWebView();
         }
         if (url.startsWith("http")) {
-            if (BrowserUtils.isDesktopMode(context)) {
+            if (BrowserUtils.isDesktopUa(context)) {
                 webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/55.0.2883.87 Safari/537.36");
             } else {
                 String ua = webView.getSettings().getUserAgentString();

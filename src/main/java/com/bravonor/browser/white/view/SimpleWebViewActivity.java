@@ -10,13 +10,13 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.bravonor.browser.base.utils.HashUtils;
-import com.bravonor.browser.baseview.BaseActivity;
+import com.bravonor.browser.base.ui.BaseActivity;
 import com.bravonor.browser.baseview.CircularProgress;
 import com.bravonor.browser.imageloader.BrowserLog;
 import com.bravonor.browser.white.R;
 import com.bravonor.browser.white.utils.BrowserUtils;
 import com.bravonor.browser.white.utils.DownloadNotifier;
+import com.bravonor.browser.white.utils.FileUtils;
 import com.bravonor.browser.white.utils.X5WebView;
 import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.ValueCallback;
@@ -103,7 +103,7 @@ public class SimpleWebViewActivity extends BaseActivity {
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            DownloadNotifier.startDownloadWithOptions(SimpleWebViewActivity.this, s, HashUtils.getFileName(s), true, true, Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/");
+                            DownloadNotifier.startDownloadWithOptions(SimpleWebViewActivity.this, s, FileUtils.getFileName(s), true, true, Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/");
                         }
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
@@ -120,7 +120,7 @@ public class SimpleWebViewActivity extends BaseActivity {
     };
 
     //初始化网页设置
-    private void configureSettings(X5WebView webView2) {
+    public static void configureSettings(Context context, X5WebView webView2) {
         WebSettings settings = webView2.getSettings();
         settings.setAllowFileAccess(true);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
@@ -137,26 +137,29 @@ public class SimpleWebViewActivity extends BaseActivity {
         settings.setJavaScriptEnabled(true);
         settings.setGeolocationEnabled(true);
         settings.setAppCacheMaxSize(Long.MAX_VALUE);
-        settings.setAppCachePath(getDir("appcache", Context.MODE_PRIVATE).getPath());
-        settings.setDatabasePath(getDir("databases", Context.MODE_PRIVATE).getPath());
-        settings.setGeolocationDatabasePath(getDir("geolocation", Context.MODE_PRIVATE).getPath());
+        settings.setAppCachePath(context.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        settings.setDatabasePath(context.getDir("databases", Context.MODE_PRIVATE).getPath());
+        settings.setGeolocationDatabasePath(context.getDir("geolocation", Context.MODE_PRIVATE).getPath());
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         settings.setCacheMode(1);
         //设置可以保存密码
         settings.setSavePassword(true);
         settings.setSaveFormData(true);
-        settings.setLoadsImagesAutomatically(BrowserUtils.isNoImageMode(this) ? false : true);
+        settings.setLoadsImagesAutomatically(BrowserUtils.isNoImageMode(context) ? false : true);
     }
 
     @Override
     protected void initViews() {
-
+        context = this;
+        webView = findView(R.id.webview);
+        webView.setVisibility(View.VISIBLE);
+        progressBar = findView(R.id.pbLoading);
     }
 
     @Override
     protected void initData() {
-        configureSettings(webView);
+        configureSettings(this, webView);
         webView.setWebChromeClient(chromeClient);
         webView.setDownloadListener(downloadListener);
         webView.setWebViewClient(webViewClient);
