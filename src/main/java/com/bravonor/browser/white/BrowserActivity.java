@@ -686,7 +686,7 @@ public class BrowserActivity extends BaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         BrowserLog.warn("on activityresult --- > " + resultCode + " " + requestCode);
-        // Only request 10086 is started in this class. The two upload cases deliver the result
+        // Requests 10086 and 10088 are started in this class. The two upload cases deliver the result
         // once and then clear the callback.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {

@@ -98,9 +98,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
 
     HashMap<String, String> pageTitles = new HashMap<>();
     WebViewClient webViewClient = new WebViewClient() {
-        // Shared by every web view created here, since this client is a single field. Once an
-        // error sets it, nothing shown resets it, so onPageFinished records no history for any
-        // later page.
+        // Shared by every web view created here, since this client is a single field. Each page
+        // start resets it, so only a page that failed to load is left out of history.
         boolean hasError;
 
         @Override
@@ -168,6 +167,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            hasError = false;
             view.setVisibility(View.VISIBLE);
         }
 

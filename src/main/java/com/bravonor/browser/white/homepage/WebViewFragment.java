@@ -207,6 +207,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            hasError = false;
             pendingUrlRestore = false;
             loading = true;
             actionButton.setText(R.string.stop);
