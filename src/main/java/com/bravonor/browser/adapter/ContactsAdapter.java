@@ -75,10 +75,12 @@ public class ContactsAdapter extends BaseAdapter {
         } else {
             holder.avatar.setImageResource(R.drawable.app_contacts);
         }
-        // Only the first number is shown; with a null or empty list the phone text is not set
-        // here.
+        // Only the first number is shown; with a null or empty list the phone text is cleared, so
+        // a recycled row shows no other contact's number.
         if (c.getmPhoneList() != null && c.getmPhoneList().size() > 0) {
             holder.phone.setText(c.getmPhoneList().get(0));
+        } else {
+            holder.phone.setText("");
         }
         holder.name.setText(c.getDisplayName());
         return convertView;
