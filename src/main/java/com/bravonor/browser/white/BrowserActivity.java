@@ -140,17 +140,19 @@ public class BrowserActivity extends BaseActivity implements
     }
 
     /**
-     * Fragments are looked up by their old positions before anything is removed. Removing inside
-     * the first loop would shift the later indices. An index out of range throws during lookup,
-     * before any removal, so the list is left as it was. currentIndex is not changed here;
-     * switchPage falls back to page 0 when it ends up past the end.
+     * Each position indexes the list as it stood after the removals before it, as the page
+     * switcher records them, so they are applied in order to a copy first. An index out of range
+     * throws during lookup, before any removal, so the list is left as it was. currentIndex
+     * follows the current page, or points past the end when that page is removed.
      */
     private void removeFragments(ArrayList<Integer> ids) {
+        Fragment current = fragments.get(currentIndex % fragments.size());
         try {
             ArrayList<Fragment> needRemove = new ArrayList<Fragment>();
+            ArrayList<Fragment> remaining = new ArrayList<Fragment>(fragments);
             for (int i = 0; i < ids.size(); i++) {
                 BrowserLog.warn("changed index 111 --- > " + ids.get(i));
-                Fragment remove = fragments.get(ids.get(i));
+                Fragment remove = remaining.remove((int) ids.get(i));
                 if (remove != null) needRemove.add(remove);
             }
             for (Fragment remove : needRemove) {
@@ -160,6 +162,7 @@ public class BrowserActivity extends BaseActivity implements
         } catch (Exception e) {
             BrowserLog.warn("add viewpage count 5555 --- > " + e);
         }
+        currentIndex = fragments.contains(current) ? fragments.indexOf(current) : fragments.size();
         // Runs even when the removal failed, so the counter always matches the list size.
         addPageCount.setText("" + fragments.size());
     }
@@ -182,10 +185,12 @@ public class BrowserActivity extends BaseActivity implements
     private void switchPage(int index) {
 
         BrowserLog.warn("changed index 333 --- > " + currentIndex + " " + fragments.size() + " " + currentIndex % fragments.size() + " " + index);
-        // currentIndex can point past the end after pages are removed. In that case page 0 is
-        // shown and becomes current, and the requested index is ignored.
+        if (index >= fragments.size()) index = fragments.size() - 1;
+        else if (index < 0) index = 0;
+        // currentIndex points past the end after the current page is removed. In that case the
+        // requested page is shown and becomes current.
         if (currentIndex >= fragments.size()) {
-            Fragment webFragment = fragments.get(0);
+            Fragment webFragment = fragments.get(index);
             if (webFragment.isAdded()) {
                 FragmentUtils.showFragment(this.getSupportFragmentManager(),
                         webFragment);
@@ -194,11 +199,9 @@ public class BrowserActivity extends BaseActivity implements
                 FragmentUtils.addFragment(getSupportFragmentManager(),
                         webFragment, R.id.webView1);
             }
-            currentIndex = 0;
+            currentIndex = index;
         } else {
             Fragment webFragment = fragments.get(currentIndex % fragments.size());
-            if (index >= fragments.size()) index = fragments.size() - 1;
-            else if (index < 0) index = 0;
             if (index == currentIndex) {
                 if (webFragment.isAdded()) webFragment.onResume();
                 else
