@@ -54,7 +54,7 @@ public class BaseDownloadTask {
         return f();
     }
 
-    /** Pauses the download; the part already written stays for a later task. */
+    /** Pauses the download, reporting no more progress; the part already written stays for a later task. */
     public boolean d() {
         paused = true;
         return true;
@@ -115,7 +115,7 @@ public class BaseDownloadTask {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.a(BaseDownloadTask.this, now, total);
+                        if (!paused) listener.a(BaseDownloadTask.this, now, total);
                     }
                 });
             }

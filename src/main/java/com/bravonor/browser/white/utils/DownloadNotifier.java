@@ -123,15 +123,10 @@ public class DownloadNotifier {
                 }
             }
 
-            // 暂停后注销广播
+            // 暂停后保留广播，通知栏的继续由它接收
             @Override
             protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 super.b(task, soFarBytes, totalBytes);
-                try {
-                    context.unregisterReceiver(receiver);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
                 LogUtils.log("downloading --- > paused ");
 
             }
@@ -240,6 +235,7 @@ public class DownloadNotifier {
                 }
             } else if (DOWNLOAD_RESUME.equals(action)) {
                 if (task != null) {
+                    context.unregisterReceiver(this);
                     String[] split = task.j().split("/");
                     String fileName = split[split.length - 1];
                     startDownload(context, task.g(), fileName);
