@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bravonor.browser.white.Pages.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,10 +54,6 @@ public class BrowsingTest {
 
     ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class).setup();
     BrowserActivity activity = controller.get();
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The page that shows now. */
     View page() {
