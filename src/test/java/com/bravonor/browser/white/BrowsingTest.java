@@ -216,7 +216,7 @@ public class BrowsingTest {
 
         longPress(WebView.HitTestResult.IMAGE_TYPE, server.base + "/pic.png", 0);
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Download").listFiles();
-        for (int i = 0; i < 50 && (saved == null || saved.length == 0); i++) {
+        for (int i = 0; i < 50 && (saved == null || saved.length == 0 || saved[0].length() < 3); i++) {
             Thread.sleep(100);
             saved = new File(Environment.getExternalStorageDirectory(), "Download").listFiles();
         }

@@ -1,5 +1,8 @@
 package com.bravonor.browser.base.utils;
 
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
@@ -15,5 +18,14 @@ public class HashUtils {
         } catch (Exception e) {
             return String.valueOf(text.hashCode());
         }
+    }
+
+    /**
+     * The hash of the url followed by the url's own extension when it has one,
+     * e.g. "<32 hex digits>.txt" for "http://host/files/notes.txt".
+     */
+    public static String getFileName(String url) {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+        return TextUtils.isEmpty(extension) ? hash(url) : hash(url) + "." + extension;
     }
 }

@@ -7,11 +7,16 @@ import java.util.Locale;
 public class FileUtils {
 
     /**
-     * The last path segment of the url, e.g. "a.pdf" for "http://host/files/a.pdf?x=1".
+     * The last path segment of the url without its extension, e.g. "a" for
+     * "http://host/files/a.pdf?x=1"; the download listeners add the extension of the MIME type.
      */
     public static String getFileName(String url) {
         String name = Uri.parse(url).getLastPathSegment();
-        return name == null ? "" : name;
+        if (name == null) {
+            return "";
+        }
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
     }
 
     /**

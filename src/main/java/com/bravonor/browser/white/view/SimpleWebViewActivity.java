@@ -10,13 +10,13 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.bravonor.browser.base.utils.HashUtils;
 import com.bravonor.browser.base.ui.BaseActivity;
 import com.bravonor.browser.baseview.CircularProgress;
 import com.bravonor.browser.imageloader.BrowserLog;
 import com.bravonor.browser.white.R;
 import com.bravonor.browser.white.utils.BrowserUtils;
 import com.bravonor.browser.white.utils.DownloadNotifier;
-import com.bravonor.browser.white.utils.FileUtils;
 import com.bravonor.browser.white.utils.X5WebView;
 import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.ValueCallback;
@@ -103,7 +103,7 @@ public class SimpleWebViewActivity extends BaseActivity {
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            DownloadNotifier.startDownloadWithOptions(SimpleWebViewActivity.this, s, FileUtils.getFileName(s), true, true, Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/");
+                            DownloadNotifier.startDownloadWithOptions(SimpleWebViewActivity.this, s, HashUtils.getFileName(s), true, true, Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/");
                         }
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override

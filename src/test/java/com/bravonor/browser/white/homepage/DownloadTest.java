@@ -157,6 +157,8 @@ public class DownloadTest {
             assertEquals("n".repeat(31) + ".pdf", name(offer(listener, short31, "application/pdf")));
             assertEquals("n".repeat(31), name(offer(listener, short31, "application/x-unknown")));
             assertEquals("get.apk", name(offer(listener, base + "get?f=app.apk", "application/octet-stream")));
+            assertEquals("report.pdf", name(offer(listener, base + "report.pdf?v=2", "application/pdf")));
+            assertEquals("tool.apk", name(offer(listener, base + "tool.apk", "application/octet-stream")));
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravonor.browser.adapter.ContactsAdapter;
+import com.bravonor.browser.base.utils.HashUtils;
 import com.bravonor.browser.enitiy.ContactsInfo;
 import com.bravonor.browser.white.FolderServer;
 import com.bravonor.browser.white.R;
@@ -64,7 +65,7 @@ public class SimpleWebAndContactsTest {
 
         activity.downloadListener.onDownloadStart(server.base + "/f.txt", "", "", "text/plain", 4);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        File saved = new File(Environment.getExternalStorageDirectory(), "Download/f.txt");
+        File saved = new File(Environment.getExternalStorageDirectory(), "Download/" + HashUtils.hash(server.base + "/f.txt") + ".txt");
         for (int i = 0; i < 50 && !(saved.exists() && saved.length() == 4); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
