@@ -93,13 +93,14 @@ public class ImageLoader2 {
                 conn.setReadTimeout(30000);
                 conn.setRequestMethod("GET");
                 conn.setInstanceFollowRedirects(true);
-                InputStream inStream = conn.getInputStream();
-                OutputStream outStream = new FileOutputStream(cacheFile);
                 // Any failure here, including a response that doesn't decode, ends in the catch
-                // and returns null.
-                bitmap = BitmapFactory.decodeStream(inStream);
-                if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, outStream)) {
-                    outStream.close();
+                // and returns null; the streams and the connection are closed either way.
+                try (InputStream inStream = conn.getInputStream();
+                     OutputStream outStream = new FileOutputStream(cacheFile)) {
+                    bitmap = BitmapFactory.decodeStream(inStream);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, outStream);
+                } finally {
+                    conn.disconnect();
                 }
             } catch (Exception e) {
                 System.out.println("icon url exception --- >" + e.toString());
@@ -218,7 +219,7 @@ public class ImageLoader2 {
 
         @Override
         public void run() {
-            if (isOutdated(request) && isRequestCancelled(request)) {
+            if (isOutdated(request) || isRequestCancelled(request)) {
                 return;
             }
             if (bitmap != null) {

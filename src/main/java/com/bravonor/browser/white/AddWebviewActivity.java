@@ -165,6 +165,9 @@ public class AddWebviewActivity extends BaseActivity implements View.OnClickList
                     // indexes the list prior to this delete.
                     removedIndexes.add(position);
                     loadedUrls.remove(position);
+                    // The highlight follows the current window; none is left when it is deleted.
+                    if (position < currentIndex) currentIndex--;
+                    else if (position == currentIndex) currentIndex = -1;
                     // The full refresh rebinds every row, so each delete listener captures its
                     // shifted position.
                     adapter.notifyDataSetChanged();

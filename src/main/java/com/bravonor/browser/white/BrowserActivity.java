@@ -647,13 +647,16 @@ public class BrowserActivity extends BaseActivity implements
                 byte[] buf = new byte[4096];
                 int readLength = 0;
                 FileOutputStream outputStream = new FileOutputStream(photo);
-                while ((readLength = inputStream.read(buf)) != -1) {
-                    outputStream.write(buf, 0, readLength);
+                try {
+                    while ((readLength = inputStream.read(buf)) != -1) {
+                        outputStream.write(buf, 0, readLength);
+                    }
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                    if (inputStream != null) inputStream.close();
+                    urlConnection.disconnect();
                 }
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
-                urlConnection.disconnect();
                 return context.getString(R.string.save_image_to) + photo.getAbsolutePath();
 
             } catch (Exception e) {
@@ -732,11 +735,11 @@ public class BrowserActivity extends BaseActivity implements
                 case 10086:
                     ArrayList<Integer> needRemove = intent.getIntegerArrayListExtra("need_remove_webview");
                     int needAdd = intent.getIntExtra("need_open_webview", -1);
-                    BrowserLog.warn("changed index 111 --- > " + needAdd + " " + needRemove.size());
+                    BrowserLog.warn("changed index 111 --- > " + needAdd + " " + needRemove);
                     if (needRemove != null && needRemove.size() > 0)
                         removeFragments(needRemove);
 
-                    BrowserLog.warn("changed index 222 --- > " + needAdd + " " + needRemove.size());
+                    BrowserLog.warn("changed index 222 --- > " + needAdd + " " + needRemove);
                     // -1, which is also the default when the extra is absent, adds a fresh page. A
                     // non-negative value opens that page, clamped by switchPage. Any other
                     // negative value opens page 0.
@@ -749,7 +752,6 @@ public class BrowserActivity extends BaseActivity implements
                     }
                     break;
                 case 10087:
-                    intent.getData();
                     if (uploadCallback != null) {
                         Uri result = intent == null || resultCode != RESULT_OK ? null
                                 : intent.getData();
@@ -842,6 +844,8 @@ public class BrowserActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (floatButton != null && floatButton.getParent() != null)
+            getWindowManager().removeView(floatButton);
     }
 
     @Override

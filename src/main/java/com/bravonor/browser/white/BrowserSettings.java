@@ -15,6 +15,7 @@ import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.CookieSyncManager;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewDatabase;
 
 import java.io.File;
 
@@ -84,6 +85,12 @@ public class BrowserSettings extends BaseActivity implements View.OnClickListene
         WebSettings settings = webView.getSettings();
         settings.setSavePassword(false);
         settings.setSaveFormData(false);
+        webView.destroy();
+        // The stored passwords and form data live in the web view database.
+        WebViewDatabase database = WebViewDatabase.getInstance(this);
+        database.clearUsernamePassword();
+        database.clearHttpAuthUsernamePassword();
+        database.clearFormData();
     }
 
     @Override

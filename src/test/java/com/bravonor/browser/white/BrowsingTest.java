@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -147,6 +148,10 @@ public class BrowsingTest {
         bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("http://127.0.0.1:8/a", web().getUrl());
         assertTrue(web().getSettings().getUserAgentString().contains("Windows NT"));
+        // The renderer has no title for the page yet: the address bar shows its URL.
+        ReflectionHelpers.setField(Shadow.extract(web().getView()), "originalUrl", null);
+        web().getWebViewClient().onPageFinished(web(), "http://127.0.0.1:8/a");
+        assertEquals("http://127.0.0.1:8/a", bar.getText().toString());
     }
 
     @Test
@@ -263,5 +268,13 @@ public class BrowsingTest {
         }
         assertEquals(Uri.parse("content://files/1"), chosen[0]);
         assertNull(chosen[1]);
+        web().getWebChromeClient().openFileChooser(new ValueCallback<Uri>() {
+            @Override
+            public void onReceiveValue(Uri uri) {
+                chosen[0] = uri;
+            }
+        }, "", "");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertNull(chosen[0]);
     }
 }

@@ -143,5 +143,9 @@ public class PageSwitcherTest {
         assertEquals("2", count());
         assertEquals(1, shown().size());
         assertFalse(shown().contains(pages.get(2)));
+        browser.onActivityResult(10086, Activity.RESULT_OK, new Intent().putExtra("need_open_webview", 0));
+        Pages.idle();
+        assertEquals("2", count());
+        assertEquals(1, shown().size());
     }
 }

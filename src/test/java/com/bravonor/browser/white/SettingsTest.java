@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebViewDatabase;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -48,6 +49,9 @@ public class SettingsTest {
         assertEquals(1, dao.query(101).size());
         s.findViewById(R.id.tv_clear_password_activity_settings).performClick();
         assertEquals("已清除密码", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(WebViewDatabase.getInstance(s)).wasClearFormDataCalled());
+        s.setTitle(R.string.first_page);
+        assertEquals(s.getString(R.string.first_page), s.getTitle().toString());
         s.findViewById(R.id.tv_clear_cache_activity_settings).performClick();
         s.findViewById(R.id.iv_back_activity_browser_settings).performClick();
         assertTrue(s.isFinishing());

@@ -32,11 +32,12 @@ public abstract class BaseActivity extends FragmentActivity implements OnFragmen
 
     @Override
     public void setTitle(int resId) {
-        // Until the toolbar field is set, titles are only logged, not shown.
+        // Until the toolbar field is set, the title goes to the activity's own title.
         if (ObjectUtils.isNotNull(toolbar)) {
             toolbar.setTitle(resId);
         } else {
             Log.e(TAG, "toolbar 未初始化");
+            super.setTitle(resId);
         }
     }
 

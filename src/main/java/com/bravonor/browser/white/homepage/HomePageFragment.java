@@ -395,6 +395,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
         // built only when none exists yet, so loadUrl never runs on a null webView.
         if (create) {
             if (webView != null) {
+                webViewContainer.removeView(webView);
                 webView.destroy();
             }
             createWebView();
@@ -551,6 +552,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
     }
 
     protected void createExecutor() {
+        // The first pool keeps only the tasks fetchHomeData has already given it.
+        if (executor != null) executor.shutdown();
         executor = Executors.newFixedThreadPool(2);
     }
 
@@ -696,6 +699,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (executor != null) executor.shutdown();
 
         if (webView != null) {
             webView.destroy();

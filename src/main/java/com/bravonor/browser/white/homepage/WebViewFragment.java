@@ -107,7 +107,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         BrowserLog.warn("cur text --- >12 " + originAddress + " " + isUrl);
         String url = originAddress;
         if (isUrl) {
-            if (!url.startsWith("http")) {
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
             }
         } else {
@@ -251,7 +251,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
             if (title == null) {
                 title = view.getTitle();
             }
-            if (title.isEmpty()) {
+            if (TextUtils.isEmpty(title)) {
                 title = url;
             }
 

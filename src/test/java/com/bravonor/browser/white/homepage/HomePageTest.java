@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bravonor.browser.imageloader.ImageLoader2;
 import com.bravonor.browser.white.BrowserActivity;
 import com.bravonor.browser.white.FolderServer;
 import com.bravonor.browser.white.R;
@@ -129,6 +130,15 @@ public class HomePageTest {
         home.adIcon.performClick();
         idle(100);
         assertEquals("http://127.0.0.1/nav", page.getCurrentUrl());
+
+        // Bound again while the old image is on its way, the icon keeps the new one.
+        Files.copy(new File(tmp.getRoot(), "i.png").toPath(), new File(tmp.getRoot(), "old.png").toPath());
+        ImageLoader2.getInstance().display("file://" + tmp.getRoot() + "/old.png", home.adIcon);
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        ImageLoader2.getInstance().display(server.base + "/i.png", home.adIcon);
+        Bitmap shown = ((BitmapDrawable) home.adIcon.getDrawable()).getBitmap();
+        idle(100);
+        assertSame(shown, ((BitmapDrawable) home.adIcon.getDrawable()).getBitmap());
     }
 
     @Test
