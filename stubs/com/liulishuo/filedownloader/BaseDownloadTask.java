@@ -140,8 +140,14 @@ public class BaseDownloadTask {
                     listener.c(BaseDownloadTask.this);
                 }
             });
-        } catch (Exception e) {
+        } catch (final Exception e) {
             e.printStackTrace();
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.a(BaseDownloadTask.this, e);
+                }
+            });
         }
     }
 

@@ -2,7 +2,7 @@
  * Stand-in for the download library's listener, under the names a shrunk build gives it. Its
  * methods run on the main thread in this order: a(task) pending, b(task) started,
  * a(task, etag, isContinue, soFar, total) connected, a(task, soFar, total) progress, then
- * c(task) completed or b(task, soFar, total) paused.
+ * c(task) completed, b(task, soFar, total) paused or a(task, error) failed.
  */
 package com.liulishuo.filedownloader;
 
@@ -23,5 +23,8 @@ public abstract class m {
     }
 
     protected void c(BaseDownloadTask task) {
+    }
+
+    protected void a(BaseDownloadTask task, Throwable e) {
     }
 }

@@ -25,4 +25,9 @@ public class ImageItem implements Serializable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return imagePath.hashCode();
+    }
 }

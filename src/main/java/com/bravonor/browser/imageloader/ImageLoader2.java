@@ -40,12 +40,11 @@ public class ImageLoader2 {
     private DiskCache diskCache;
     private int defaultResId = R.drawable.checkbox_unchecked;
     /**
-     * One value for all requests. Each display call overwrites it, and tasks read it when they
-     * run.
+     * Set by each display call; each request keeps the value it was made with.
      */
     private int sampleSize = 1;
 
-    private Bitmap decodeFile(File f) {
+    private Bitmap decodeFile(File f, int sampleSize) {
         Bitmap bitmap = null;
         try {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
@@ -62,10 +61,10 @@ public class ImageLoader2 {
         return bitmap;
     }
 
-    private Bitmap loadBitmap(String url) {
+    private Bitmap loadBitmap(String url, int sampleSize) {
         // try load from cache
         File cacheFile = diskCache.getFile(url);
-        Bitmap bitmap = decodeFile(cacheFile);
+        Bitmap bitmap = decodeFile(cacheFile, sampleSize);
         if (null != bitmap) {
             BrowserLog.warn("imageloader set bitmap --- > 3333 " + bitmap.getWidth() + "x" + bitmap.getHeight());
             return bitmap;
@@ -75,7 +74,7 @@ public class ImageLoader2 {
             BrowserLog.warn("display file --- >" + url);
             cacheFile = new File(url.substring(("file://").length()));
         }
-        bitmap = decodeFile(cacheFile);
+        bitmap = decodeFile(cacheFile, sampleSize);
         if (null != bitmap) {
             BrowserLog.warn("imageloader set bitmap --- > 4444 " + bitmap.getWidth() + "x" + bitmap.getHeight());
         } else {
@@ -190,10 +189,10 @@ public class ImageLoader2 {
             if (isOutdated(request)) {
                 return;
             }
-            Bitmap bitmap = loadBitmap(request.url);
+            Bitmap bitmap = loadBitmap(request.url, request.sampleSize);
             // A null bitmap is stored as an empty reference, which get2 reports as a miss, so the
             // next display retries.
-            memoryCache.put(request.url + sampleSize, bitmap);
+            memoryCache.put(request.url + request.sampleSize, bitmap);
             // Checked again because the download may take long enough for the view to be rebound.
             if (!isOutdated(request)) {
                 if (bitmap != null) {
@@ -285,11 +284,12 @@ public class ImageLoader2 {
     }
 
     /**
-     * Pairs the url with the view it was requested for.
+     * Pairs the url with the view it was requested for and the sample size set then.
      */
     private class ImageRequest {
         public String url;
         public ImageView view;
+        public int sampleSize = ImageLoader2.this.sampleSize;
 
         ImageRequest(String url, ImageView view) {
             this.url = url;

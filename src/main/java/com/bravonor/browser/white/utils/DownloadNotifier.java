@@ -63,6 +63,7 @@ public class DownloadNotifier {
         final DownloadActionReceiver receiver = new DownloadActionReceiver();
         receiver.setBuilder(builder);
         receiver.setNotificationManager(notificationManager);
+        receiver.setOptions(showNotification, installNow, showCompleteNotification);
 
         m listener = new m() {
             @Override
@@ -120,6 +121,17 @@ public class DownloadNotifier {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+            }
+
+            //下载出错后注销广播
+            @Override
+            protected void a(BaseDownloadTask task, Throwable e) {
+                super.a(task, e);
+                try {
+                    context.unregisterReceiver(receiver);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
 
@@ -199,6 +211,7 @@ public class DownloadNotifier {
         private int downloadId;
         private NotificationCompat.Builder builder;
         private NotificationManagerCompat notificationManager;
+        private boolean showNotification, installNow, showCompleteNotification;
         BaseDownloadTask task;
 
         public void setBuilder(NotificationCompat.Builder builder) {
@@ -207,6 +220,12 @@ public class DownloadNotifier {
 
         public void setNotificationManager(NotificationManagerCompat notificationManager) {
             this.notificationManager = notificationManager;
+        }
+
+        public void setOptions(boolean showNotification, boolean installNow, boolean showCompleteNotification) {
+            this.showNotification = showNotification;
+            this.installNow = installNow;
+            this.showCompleteNotification = showCompleteNotification;
         }
 
         public void setTask(BaseDownloadTask task) {
@@ -238,7 +257,8 @@ public class DownloadNotifier {
                     context.unregisterReceiver(this);
                     String[] split = task.j().split("/");
                     String fileName = split[split.length - 1];
-                    startDownload(context, task.g(), fileName);
+                    String folder = task.j().substring(0, task.j().length() - fileName.length());
+                    startDownloadWithNotification(context, task.g(), fileName, showNotification, installNow, folder, showCompleteNotification);
                 }
             }
         }
