@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
-import com.a.a.k;
+import com.nineoldandroids.animation.ValueAnimator;
 
 public class AnimationUtil {
 
@@ -25,14 +25,15 @@ public class AnimationUtil {
      * Runs listener on every frame for ms milliseconds while the value goes from 0 to 1, then
      * runs end.
      */
-    public static void animate(View view, long ms, k.b listener, final Runnable end) {
-        k animation = new k(ms, listener);
-        animation.a().addListener(new AnimatorListenerAdapter() {
+    public static void animate(View view, long ms, ValueAnimator.AnimatorUpdateListener listener, final Runnable end) {
+        ValueAnimator animation = ValueAnimator.ofFloat(0f, 1f).setDuration(ms);
+        animation.addUpdateListener(listener);
+        animation.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
             @Override
-            public void onAnimationEnd(Animator a) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator a) {
                 if (end != null) end.run();
             }
         });
-        animation.a().start();
+        animation.start();
     }
 }

@@ -39,6 +39,7 @@ import com.bravonor.browser.white.history.FavoriteHistoryActivity;
 import com.bravonor.browser.white.model.BrowserHistoryDao;
 import com.bravonor.browser.white.model.BrowserWebInfo;
 import com.bravonor.browser.white.utils.BrowserUtils;
+import com.nineoldandroids.view.ViewHelper;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.umeng.analytics.MobclickAgent;
 
@@ -376,11 +377,11 @@ public class BrowserActivity extends BaseActivity implements
             container.findViewById(R.id.iv_no_image_mode_menu_more).setSelected(onOffMode);
             MainFragment mainFragment = (MainFragment) fragments.get(currentIndex);
             if (mainFragment.isWebVisible() && !"home_page_url".equals(mainFragment.getCurrentUrl())) {
-                com.a.c.a_2.a(container.findViewById(R.id.iv_add_favorite_menu_more), 1.0F);
+                ViewHelper.setAlpha(container.findViewById(R.id.iv_add_favorite_menu_more), 1.0F);
                 container.findViewById(R.id.iv_add_favorite_menu_more).setEnabled(true);
             } else {
                 // 0.47058824 is 120/255, the same fraction that disabledAlpha is of 255.
-                com.a.c.a_2.a(container.findViewById(R.id.iv_add_favorite_menu_more), 0.47058824F);
+                ViewHelper.setAlpha(container.findViewById(R.id.iv_add_favorite_menu_more), 0.47058824F);
                 container.findViewById(R.id.iv_add_favorite_menu_more).setEnabled(false);
             }
             menuPopup = new PopupWindow(container, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
@@ -406,10 +407,10 @@ public class BrowserActivity extends BaseActivity implements
         View container = menuPopup.getContentView();
         MainFragment mainFragment = (MainFragment) fragments.get(currentIndex);
         if (mainFragment.isWebVisible() && !"home_page_url".equals(mainFragment.getCurrentUrl())) {
-            com.a.c.a_2.a(container.findViewById(R.id.iv_add_favorite_menu_more), 1.0F);
+            ViewHelper.setAlpha(container.findViewById(R.id.iv_add_favorite_menu_more), 1.0F);
             container.findViewById(R.id.iv_add_favorite_menu_more).setEnabled(true);
         } else {
-            com.a.c.a_2.a(container.findViewById(R.id.iv_add_favorite_menu_more), 0.47058824F);
+            ViewHelper.setAlpha(container.findViewById(R.id.iv_add_favorite_menu_more), 0.47058824F);
             container.findViewById(R.id.iv_add_favorite_menu_more).setEnabled(false);
         }
         maskView.setVisibility(View.VISIBLE);

@@ -7,10 +7,10 @@ import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 
-import com.a.a.k;
 import com.bravonor.browser.imageloader.AnimationUtil;
 import com.bravonor.browser.imageloader.BrowserLog;
 import com.bravonor.browser.white.BrowserActivity;
+import com.nineoldandroids.animation.ValueAnimator;
 
 public class ScrollLinearLayout extends LinearLayout {
     private VelocityTracker velocityTracker;
@@ -60,10 +60,10 @@ public class ScrollLinearLayout extends LinearLayout {
 
     public void expand() {
         final float startY = getScrollY(), endY = scrollLimit;
-        AnimationUtil.animate(this, 200, new k.b() {
+        AnimationUtil.animate(this, 200, new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(k animation) {
-                scrollTo(0, (int) (startY + (endY - startY) * (Float) animation.h()));
+            public void onAnimationUpdate(ValueAnimator animation) {
+                scrollTo(0, (int) (startY + (endY - startY) * (Float) animation.getAnimatedValue()));
             }
         }, new Runnable() {
             @Override
@@ -86,10 +86,10 @@ public class ScrollLinearLayout extends LinearLayout {
 
     public void collapse() {
         final float startY = getScrollY(), endY = 0;
-        AnimationUtil.animate(this, 200, new k.b() {
+        AnimationUtil.animate(this, 200, new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(k animation) {
-                scrollTo(0, (int) (startY + (endY - startY) * (Float) animation.h()));
+            public void onAnimationUpdate(ValueAnimator animation) {
+                scrollTo(0, (int) (startY + (endY - startY) * (Float) animation.getAnimatedValue()));
             }
         }, new Runnable() {
             @Override
