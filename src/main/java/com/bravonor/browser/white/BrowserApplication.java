@@ -8,7 +8,8 @@ import com.frame.sdk.FrameSdkInit;
 import com.bravonor.browser.base.utils.LogUtils;
 import com.bravonor.browser.base.common.app.BaseApplication;
 import com.bravonor.browser.imageloader.ImageLoader2;
-import com.liulishuo.filedownloader.d.f;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -36,7 +37,8 @@ public class BrowserApplication extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        f.d(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/");
+        FileDownloader.setup(this);
+        FileDownloadUtils.setDefaultSaveRootPath(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/");
         ImageLoader2.init(this);
 
         // X5 setup finishes asynchronously. The callback reports whether the X5 view core loaded.

@@ -15,8 +15,8 @@ import com.bravonor.browser.imageloader.ApkUtils;
 import com.bravonor.browser.imageloader.BrowserLog;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.d.f;
-import com.liulishuo.filedownloader.m;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -65,16 +65,16 @@ public class DownloadNotifier {
         receiver.setNotificationManager(notificationManager);
         receiver.setOptions(showNotification, installNow, showCompleteNotification);
 
-        m listener = new m() {
+        FileDownloadSampleListener listener = new FileDownloadSampleListener() {
             @Override
-            protected void a(BaseDownloadTask task) {
-                super.a(task);
+            protected void blockComplete(BaseDownloadTask task) {
+                super.blockComplete(task);
             }
 
             // 连接成功后注册暂停/继续的广播
             @Override
-            protected void a(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-                super.a(task, etag, isContinue, soFarBytes, totalBytes);
+            protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                super.connected(task, etag, isContinue, soFarBytes, totalBytes);
                 BrowserLog.warn("downloading --- > connect " + etag + " " + isContinue);
 
                 receiver.setTask(task);
@@ -87,8 +87,8 @@ public class DownloadNotifier {
 
             //完成下载后运行
             @Override
-            protected void c(final BaseDownloadTask task) {
-                super.c(task);
+            protected void completed(final BaseDownloadTask task) {
+                super.completed(task);
                 try {
                     context.unregisterReceiver(receiver);
                 } catch (Exception e) {
@@ -98,8 +98,8 @@ public class DownloadNotifier {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("file_name", fileName);
                 MobclickAgent.onEvent(context, "download_complete", map);
-                BrowserLog.warn("downloading --- > completed " + task.j());
-                final File file = new File(task.j());
+                BrowserLog.warn("downloading --- > completed " + task.getPath());
+                final File file = new File(task.getPath());
                 if (file.exists()) {
                     try {
                         if (ApkUtils.isApkFile(context, file)) {
@@ -116,7 +116,7 @@ public class DownloadNotifier {
                         if (ObjectUtils.isNotNull(builder)) {
                             builder.setContentText("完成");
                             builder.setProgress(100, 100, false);
-                            notificationManager.cancel(task.f());
+                            notificationManager.cancel(task.getId());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -126,8 +126,8 @@ public class DownloadNotifier {
 
             //下载出错后注销广播
             @Override
-            protected void a(BaseDownloadTask task, Throwable e) {
-                super.a(task, e);
+            protected void error(BaseDownloadTask task, Throwable e) {
+                super.error(task, e);
                 try {
                     context.unregisterReceiver(receiver);
                 } catch (Exception ex) {
@@ -137,33 +137,35 @@ public class DownloadNotifier {
 
             // 暂停后保留广播，通知栏的继续由它接收
             @Override
-            protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                super.b(task, soFarBytes, totalBytes);
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                super.paused(task, soFarBytes, totalBytes);
                 LogUtils.log("downloading --- > paused ");
 
             }
 
             //下载过程中，动态显示通知条内容
             @Override
-            protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                super.a(task, soFarBytes, totalBytes);
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                super.progress(task, soFarBytes, totalBytes);
+                // 暂停后才送到的进度不再改回通知条，以免点击又成了暂停
+                if (!task.isRunning()) return;
                 BrowserLog.warn("downloading --- > progress " + (float) soFarBytes / totalBytes);
                 builder.setContentText("下载中");
                 Intent intent = new Intent(DOWNLOAD_PAUSE);
-                intent.putExtra("cur_id", task.f());
+                intent.putExtra("cur_id", task.getId());
                 builder.setContentIntent(PendingIntent.getBroadcast(context, 0, intent, 0)); //点击下载通知时执行的操作
                 int progress = (int) ((soFarBytes * 1.0 / totalBytes) * 100);
                 builder.setProgress(100, progress, false);
                 if (showNotification) {
-                    notificationManager.notify(task.f(), builder.build());
+                    notificationManager.notify(task.getId(), builder.build());
                 }
             }
 
             //任务开始执行时运行
             @Override
-            protected void b(BaseDownloadTask task) {
-                super.b(task);
-                BrowserLog.warn("downloading --- > started " + task.j());
+            protected void started(BaseDownloadTask task) {
+                super.started(task);
+                BrowserLog.warn("downloading --- > started " + task.getPath());
                 builder.setSmallIcon(android.R.drawable.stat_sys_download)
                         .setContentTitle(fileName)
                         .setContentText("连接中")
@@ -171,19 +173,19 @@ public class DownloadNotifier {
             }
         };
 
-        BrowserLog.warn("start download --- > " + fileUrl + "\r\n " + f.c() + fileName);
+        BrowserLog.warn("start download --- > " + fileUrl + "\r\n " + FileDownloadUtils.getDefaultSaveRootPath() + fileName);
 
-        String basePath = TextUtils.isEmpty(downloadPath) ? f.c() : downloadPath;
+        String basePath = TextUtils.isEmpty(downloadPath) ? FileDownloadUtils.getDefaultSaveRootPath() : downloadPath;
         String savePath = basePath + fileName;
         if (!isInsideBase(basePath, savePath)) {
             BrowserLog.warn("download path rejected --- > " + savePath);
             return;
         }
 
-        FileDownloader.a().a(fileUrl)
-                .a(listener)
-                .a(savePath)
-                .c();
+        FileDownloader.getImpl().create(fileUrl)
+                .setListener(listener)
+                .setPath(savePath)
+                .start();
     }
 
     private static boolean isInsideBase(String basePath, String savePath) {
@@ -240,7 +242,7 @@ public class DownloadNotifier {
 
             if (DOWNLOAD_PAUSE.equals(action)) {
                 if (task != null) {
-                    task.d();
+                    task.pause();
 
                     if (builder != null) {
                         //更改通知条内容
@@ -248,17 +250,17 @@ public class DownloadNotifier {
 
                         builder.setContentIntent(PendingIntent.getBroadcast(context, 0, new Intent(DOWNLOAD_RESUME), 0));
 
-                        notificationManager.notify(task.f(), builder.build());
+                        notificationManager.notify(task.getId(), builder.build());
                     }
 
                 }
             } else if (DOWNLOAD_RESUME.equals(action)) {
                 if (task != null) {
                     context.unregisterReceiver(this);
-                    String[] split = task.j().split("/");
+                    String[] split = task.getPath().split("/");
                     String fileName = split[split.length - 1];
-                    String folder = task.j().substring(0, task.j().length() - fileName.length());
-                    startDownloadWithNotification(context, task.g(), fileName, showNotification, installNow, folder, showCompleteNotification);
+                    String folder = task.getPath().substring(0, task.getPath().length() - fileName.length());
+                    startDownloadWithNotification(context, task.getUrl(), fileName, showNotification, installNow, folder, showCompleteNotification);
                 }
             }
         }
@@ -276,7 +278,7 @@ public class DownloadNotifier {
         public ApkInstallReceiver(Context context, String filePath) {
             this.mContext = context;
             this.mPath = filePath;
-            FileDownloader.a(context);
+            FileDownloader.setup(context);
         }
 
         @Override

@@ -49,6 +49,7 @@ public class SimpleWebAndContactsTest {
 
         Files.write(tmp.newFile("f.txt").toPath(), "data".getBytes());
         FolderServer server = new FolderServer(tmp.getRoot(), 0);
+        FolderServer.hostDownloads();
         String url = server.base + "/p";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleWebViewActivity.class).putExtra("url", url);
         SimpleWebViewActivity activity = Robolectric.buildActivity(SimpleWebViewActivity.class, intent).setup().get();
