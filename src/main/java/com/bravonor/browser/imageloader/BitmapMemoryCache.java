@@ -15,7 +15,7 @@ public class BitmapMemoryCache {
 
     private Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
-    public Bitmap get2(String id) {
+    public Bitmap get(String id) {
         // Unknown ids return null before get.
         if (!cache.containsKey(id)) {
             return null;

@@ -47,14 +47,14 @@ public class ImageLoader2 {
     private Bitmap decodeFile(File f, int sampleSize) {
         Bitmap bitmap = null;
         try {
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // inSampleSize 2 decodes half the width and height, a quarter of the pixels. 1 gives
             // full size.
-            o2.inSampleSize = sampleSize;
+            options.inSampleSize = sampleSize;
             BrowserLog.warn("imageloader set bitmap --- > 5555  " + sampleSize);
             // A missing or unreadable file yields null, so the caller falls through to the next
             // source.
-            bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), o2);
+            bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -190,7 +190,7 @@ public class ImageLoader2 {
                 return;
             }
             Bitmap bitmap = loadBitmap(request.url, request.sampleSize);
-            // A null bitmap is stored as an empty reference, which get2 reports as a miss, so the
+            // A null bitmap is stored as an empty reference, which get reports as a miss, so the
             // next display retries.
             memoryCache.put(request.url + request.sampleSize, bitmap);
             // Checked again because the download may take long enough for the view to be rebound.
@@ -263,7 +263,7 @@ public class ImageLoader2 {
         sampleSize = sample;
         // Recorded before the lookup so in-flight tasks for older urls see they are outdated.
         viewUrls.put(imageView, url);
-        Bitmap bitmap = memoryCache.get2(url + sampleSize);
+        Bitmap bitmap = memoryCache.get(url + sampleSize);
         BrowserLog.warn("display image --- > " + imageView + " " + url + " " + bitmap);
         if (bitmap != null) {
             BrowserLog.warn("imageloader need ful 2--- >" + needFull + " " + bitmap.getHeight() + " " + url);

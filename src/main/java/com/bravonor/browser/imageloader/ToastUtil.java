@@ -28,15 +28,15 @@ public class ToastUtil {
         }
     }
 
-    public static void showToast(final Context context, final String res) {
-        showToastOnUi(context, res, Toast.LENGTH_LONG);
+    public static void showToast(final Context context, final String text) {
+        showToastOnUi(context, text, Toast.LENGTH_LONG);
     }
 
     /**
-     * Same as the resource-id version, but resId holds the message text itself.
+     * Same as the resource-id version, but with the message text itself.
      */
     private static void showToastOnUi(final Context context,
-                                      final String resId, final int duration) {
+                                      final String text, final int duration) {
 
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -44,7 +44,7 @@ public class ToastUtil {
 
                 @Override
                 public void run() {
-                    Toast.makeText(context, resId, duration).show();
+                    Toast.makeText(context, text, duration).show();
                 }
             });
         }

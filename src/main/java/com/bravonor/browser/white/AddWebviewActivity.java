@@ -44,11 +44,11 @@ public class AddWebviewActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void initViews() {
-        recyclerView = (RecyclerView) findView(R.id.lv_add_webview_window);
+        recyclerView = findView(R.id.lv_add_webview_window);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         findView(R.id.btn_add_webview_window).setOnClickListener(this);
         findView(R.id.iv_back_acitivty_add_webview_window).setOnClickListener(this);
-        countButton = (Button) findView(R.id.btn_cur_count);
+        countButton = findView(R.id.btn_cur_count);
     }
 
     @SuppressLint("SetTextI18n")
@@ -184,8 +184,7 @@ public class AddWebviewActivity extends BaseActivity implements View.OnClickList
 
         public WebviewViewHolder createHolder(ViewGroup parent, int type) {
             View contentView = LayoutInflater.from(AddWebviewActivity.this).inflate(R.layout.item_add_webview_list, parent, false);
-            AddWebviewActivity.WebviewListAdapter.WebviewViewHolder holder = new AddWebviewActivity.WebviewListAdapter.WebviewViewHolder(contentView);
-            return holder;
+            return new WebviewViewHolder(contentView);
         }
 
         @Override

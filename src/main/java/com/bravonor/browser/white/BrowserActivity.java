@@ -61,7 +61,7 @@ import java.util.Stack;
  */
 public class BrowserActivity extends BaseActivity implements
         View.OnClickListener, MainFragment.PageListener {
-    private long lastBackPressTime2;
+    private long lastBackPressTime;
     private int currentIndex;
     /**
      * Rebuilt by saveSnapshots each time the page switcher opens, then handed to it whole as an
@@ -122,14 +122,14 @@ public class BrowserActivity extends BaseActivity implements
             btnBack.setEnabled(true);
         } else {
             btnBack.setEnabled(false);
-            btnBack.setAlpha(120);
+            btnBack.setAlpha(disabledAlpha);
         }
         if (fragment.canGoForward()) {
             btnForward.setAlpha(0xff);
             btnForward.setEnabled(true);
         } else {
             btnForward.setEnabled(false);
-            btnForward.setAlpha(120);
+            btnForward.setAlpha(disabledAlpha);
         }
         if (fragment.canGoBack()) {
             btnHome.setAlpha(0xff);
@@ -263,14 +263,14 @@ public class BrowserActivity extends BaseActivity implements
         }
     }
 
-    private void initViews2() {
-        maskView = (ImageView) findView(R.id.iv_mask_activity_browser);
-        addPageCount = (TextView) findView(R.id.btn_add_new_page);
+    private void initToolbar() {
+        maskView = findView(R.id.iv_mask_activity_browser);
+        addPageCount = findView(R.id.btn_add_new_page);
         addPageCount.setText("" + fragments.size());
-        btnBack = (ImageView) findView(R.id.btnBack1);
-        btnForward = (ImageView) findView(R.id.btnForward1);
-        btnHome = (ImageView) findView(R.id.btnHome1);
-        btnMore = (ImageView) findView(R.id.btnMore);
+        btnBack = findView(R.id.btnBack1);
+        btnForward = findView(R.id.btnForward1);
+        btnHome = findView(R.id.btnHome1);
+        btnMore = findView(R.id.btnMore);
 
         // Build.VERSION.SDK is a string, so it is parsed here before comparing.
         if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -419,13 +419,13 @@ public class BrowserActivity extends BaseActivity implements
     }
 
     /**
-     * The first press shows a toast and starts a 5000 ms window. lastBackPressTime2 starts at 0,
+     * The first press shows a toast and starts a 5000 ms window. lastBackPressTime starts at 0,
      * so the first press never exits. A second press inside the window kills the process.
      */
     private void exitOnDoubleBack() {
-        if (System.currentTimeMillis() - lastBackPressTime2 > 5000) {
+        if (System.currentTimeMillis() - lastBackPressTime > 5000) {
             ToastUtil.showToast(this, "再按一次退出浏览器");
-            lastBackPressTime2 = System.currentTimeMillis();
+            lastBackPressTime = System.currentTimeMillis();
         } else {
             Process.killProcess(Process.myPid());
         }
@@ -434,7 +434,7 @@ public class BrowserActivity extends BaseActivity implements
     @Override
     protected void initViews() {
         BrowserLog.warn("on new web ? --- > " + getIntent());
-        initViews2();
+        initToolbar();
         loadUrl(getIntent());
     }
 
@@ -524,10 +524,10 @@ public class BrowserActivity extends BaseActivity implements
                     float origY;
 
                     @Override
-                    public boolean onTouch(View p1, MotionEvent e) {
-                        int op = e.getAction();
-                        float X = e.getRawX();
-                        float Y = e.getRawY();
+                    public boolean onTouch(View v, MotionEvent event) {
+                        int op = event.getAction();
+                        float X = event.getRawX();
+                        float Y = event.getRawY();
                         switch (op & MotionEvent.ACTION_MASK) {
                             case MotionEvent.ACTION_DOWN:
                                 downX = X;
@@ -708,25 +708,25 @@ public class BrowserActivity extends BaseActivity implements
                 case 1981:
                     try {
                         BrowserLog.warn("scan result --- >  " + intent.getExtras().getString("result"));
-                        String remainder = intent.getExtras().getString("result");
-                        if (!TextUtils.isEmpty(remainder)) {
+                        String scanned = intent.getExtras().getString("result");
+                        if (!TextUtils.isEmpty(scanned)) {
                             // Input of exactly 13 characters with no '/' is treated as a barcode
                             // and looked up through a built query. Anything else is a link:
                             // http(s) links open in the current page, and other schemes go to
                             // ACTION_VIEW. A missing extras bundle or a missing handler throws and
                             // is only logged.
-                            if (remainder.contains("/") || remainder.length() != 13) {
-                                if (remainder.startsWith("http")) {
-                                    ((MainFragment) fragments.get(currentIndex)).showWebPage(remainder);
+                            if (scanned.contains("/") || scanned.length() != 13) {
+                                if (scanned.startsWith("http")) {
+                                    ((MainFragment) fragments.get(currentIndex)).showWebPage(scanned);
                                 } else {
                                     Intent in = new Intent(Intent.ACTION_VIEW);
                                     in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    in.setData(Uri.parse(remainder));
+                                    in.setData(Uri.parse(scanned));
                                     startActivity(in);
                                 }
                             } else {
-                                String result2 = UrlParams.buildQuery("ewmjump", "barcode", remainder);
-                                ((MainFragment) fragments.get(currentIndex)).showWebPage(result2);
+                                String query = UrlParams.buildQuery("ewmjump", "barcode", scanned);
+                                ((MainFragment) fragments.get(currentIndex)).showWebPage(query);
                             }
                         }
                     } catch (Exception e) {

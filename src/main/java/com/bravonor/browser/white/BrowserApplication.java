@@ -44,8 +44,8 @@ public class BrowserApplication extends BaseApplication {
         // X5 setup finishes asynchronously. The callback reports whether the X5 view core loaded.
         QbSdk.initX5Environment(this, new QbSdk.PreInitCallback() {
             @Override
-            public void onViewInitFinished(boolean b) {
-                Log.d("@@", "加载x5内核:" + b);
+            public void onViewInitFinished(boolean isX5Core) {
+                Log.d("@@", "加载x5内核:" + isX5Core);
             }
 
             @Override

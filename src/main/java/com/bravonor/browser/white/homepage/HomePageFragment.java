@@ -263,11 +263,11 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             String size = FileUtils.formatSize(contentLength);
 
             new DownloadDialogFragment()
-                    .setPageUrl(mimetype)
+                    .setMimeType(mimetype)
                     .setDownloadUrl(url)
                     .setFolder("文件路径：" + Environment.DIRECTORY_DOWNLOADS)
                     .setFileName("" + fileName)
-                    .setSourceUrl(contentDisposition)
+                    .setContentDisposition(contentDisposition)
                     .setSize("文件大小：" + size)
                     .show(((FragmentActivity) context).getSupportFragmentManager());
         }
@@ -641,9 +641,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         BrowserLog.warn("scan result --- > " + resultCode);
-        // -1 is Activity.RESULT_OK, and 1981 is the request code that onClick uses to start the
-        // scanner.
-        if (resultCode == -1 && requestCode == 1981) {
+        // 1981 is the request code that onClick uses to start the scanner.
+        if (resultCode == Activity.RESULT_OK && requestCode == 1981) {
             try {
                 String result = data.getData().toString();
                 BrowserLog.warn("scan result --- > " + result);
@@ -772,18 +771,18 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        public void onProgressChanged(WebView webView, int i) {
+        public void onProgressChanged(WebView webView, int newProgress) {
             // Progress is ignored while the container is hidden. Above 50 the web view is made
             // visible early, and exactly 100 hides the bar.
             if (webViewContainer.getVisibility() == View.VISIBLE) {
-                BrowserLog.warn("on progress changed --- > " + i);
-                if (i > 50) {
+                BrowserLog.warn("on progress changed --- > " + newProgress);
+                if (newProgress > 50) {
                     HomePageFragment.this.webView.setVisibility(View.VISIBLE);
                 }
-                progressBar.setProgress(i);
-                if (progressBar != null && i != 100)
+                progressBar.setProgress(newProgress);
+                if (progressBar != null && newProgress != 100)
                     progressBar.setVisibility(View.VISIBLE);
-                else if (progressBar != null && i == 100)
+                else if (progressBar != null && newProgress == 100)
                     progressBar.setVisibility(View.GONE);
             }
         }

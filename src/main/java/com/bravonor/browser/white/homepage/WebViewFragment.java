@@ -129,8 +129,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int actionMasked = event.getAction();
-                if ((actionMasked == MotionEvent.ACTION_CANCEL || actionMasked == MotionEvent.ACTION_UP)
+                int action = event.getAction();
+                if ((action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP)
                         && BrowserUtils.isFullscreen(context) && getContext() instanceof BrowserActivity) {
                     ((BrowserActivity) getContext()).enterFloatingMode();
                 }
@@ -330,11 +330,11 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
 
             DownloadDialogFragment dialogFragment = new DownloadDialogFragment();
-            dialogFragment.setPageUrl(mimetype)
+            dialogFragment.setMimeType(mimetype)
                     .setDownloadUrl(url)
                     .setFolder("文件路径：" + Environment.DIRECTORY_DOWNLOADS)
                     .setFileName("" + filename)
-                    .setSourceUrl(contentDisposition)
+                    .setContentDisposition(contentDisposition)
                     .setSize("文件大小：" + contentSize)
                     .show(((FragmentActivity) context).getSupportFragmentManager());
         }
@@ -421,21 +421,21 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         assert context != null;
         homeUrl = BrowserUtils.getHomeUrl(context);
         historyStore = new BrowserHistoryDao(getContext());
-        webViewParent = (RelativeLayout) findView(R.id.rl_webview_parent);
-        webViewHomeLayout = (RelativeLayout) findView(R.id.rl_webview_home_page_layout_webview);
+        webViewParent = findView(R.id.rl_webview_parent);
+        webViewHomeLayout = findView(R.id.rl_webview_home_page_layout_webview);
 
-        actionButton = (TextView) findView(R.id.tv_search_refresh_webview_with_home_page);
+        actionButton = findView(R.id.tv_search_refresh_webview_with_home_page);
         actionButton.setOnClickListener(this);
-        progressBar = (ProgressBar) findView(R.id.pb_home_page_layout_webview);
+        progressBar = findView(R.id.pb_home_page_layout_webview);
         progressBar.setMax(100);
         progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.color_progressbar));
-        ImageView scan = (ImageView) findView(R.id.iv_scan_webview_with_home_page);
+        ImageView scan = findView(R.id.iv_scan_webview_with_home_page);
         scan.setOnClickListener(this);
 
-        ImageView delete = (ImageView) findView(R.id.iv_delete_address_webview_with_home_page);
+        ImageView delete = findView(R.id.iv_delete_address_webview_with_home_page);
         delete.setOnClickListener(this);
 
-        addressBar = (EditText) findView(R.id.et_url_webview_with_home_page);
+        addressBar = findView(R.id.et_url_webview_with_home_page);
         addressBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -446,8 +446,8 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
 
         addressBar.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchOrLoad(addressBar.getText().toString(), openInNewTab);
                     return true;
                 }
@@ -504,12 +504,12 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         });
         addressBar.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -529,12 +529,12 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 String cur = editable.toString();
                 String go = context.getString(R.string.go);
                 String search = context.getString(R.string.search);
-                String re = context.getString(R.string.refresh);
+                String refresh = context.getString(R.string.refresh);
 
                 if (addressBar.hasFocus()) {
                     if (isUrl(cur)) {
                         if (webView != null && cur.equals(webView.getUrl())) {
-                            actionButton.setText(re);
+                            actionButton.setText(refresh);
                         } else {
                             actionButton.setText(go);
                         }
@@ -652,7 +652,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         }
 
         @Override
-        public void openFileChooser(ValueCallback<Uri> uriValueCallback, String s, String s1) {
+        public void openFileChooser(ValueCallback<Uri> uriValueCallback, String acceptType, String capture) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");

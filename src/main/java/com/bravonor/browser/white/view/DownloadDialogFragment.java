@@ -16,8 +16,8 @@ public class DownloadDialogFragment extends BaseDialogFragment implements View.O
     private TextView fileNameView, folderView, sizeView;
     private EditText fileNameEdit;
     private String folder, size, fileName;
-    private String downloadUrl, pageUrl;
-    private String sourceUrl;
+    private String downloadUrl, mimeType;
+    private String contentDisposition;
 
     private void setTextIfNotNull(String src, TextView textview) {
         if (null != src) textview.setText(src);
@@ -46,8 +46,8 @@ public class DownloadDialogFragment extends BaseDialogFragment implements View.O
         transaction.commitAllowingStateLoss();
     }
 
-    public DownloadDialogFragment setPageUrl(String url) {
-        pageUrl = url;
+    public DownloadDialogFragment setMimeType(String mimeType) {
+        this.mimeType = mimeType;
         return this;
     }
 
@@ -78,8 +78,8 @@ public class DownloadDialogFragment extends BaseDialogFragment implements View.O
         return this;
     }
 
-    public DownloadDialogFragment setSourceUrl(String sourceUrl) {
-        this.sourceUrl = sourceUrl;
+    public DownloadDialogFragment setContentDisposition(String contentDisposition) {
+        this.contentDisposition = contentDisposition;
         return this;
     }
 
@@ -89,7 +89,7 @@ public class DownloadDialogFragment extends BaseDialogFragment implements View.O
         if (id == R.id.tv_cancel_download_dialogfragment) this.dismiss();
         else if (id == R.id.tv_confirm_download_dialogfragment) {
             this.dismiss();
-            BrowserLog.warn("download from viewpage --- > " + pageUrl + " " + downloadUrl);
+            BrowserLog.warn("download from viewpage --- > " + mimeType + " " + downloadUrl);
             BrowserLog.warn("download file --- > " + fileNameEdit.getText().toString() + " " + folder);
             DownloadNotifier.startDownloadWithOptions(getContext(), downloadUrl,
                     fileNameEdit.getText().toString(), true, true,

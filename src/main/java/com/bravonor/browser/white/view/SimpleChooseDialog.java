@@ -21,8 +21,8 @@ public class SimpleChooseDialog extends Dialog {
         this(context, R.style.DownloadAppDialog);
     }
 
-    public SimpleChooseDialog(Context context, int i) {
-        super(context, i);
+    public SimpleChooseDialog(Context context, int themeResId) {
+        super(context, themeResId);
         setContentView(R.layout.dialog_simple_choose);
         titleView = (TextView) this.findViewById(R.id.title_dialog_simple_choose);
         radioGroup = (RadioGroup) this.findViewById(R.id.rg_dialog_simple_choose);
@@ -37,10 +37,10 @@ public class SimpleChooseDialog extends Dialog {
         int padding = DensityUtil.dpToPx(getContext(), 5);
         radioGroup.setPadding(padding, padding, padding, padding);
         int hPadding = DensityUtil.dpToPx(getContext(), 10);
-        int vPadding = DensityUtil.dpToPx(getContext(), 50);
+        int rowHeight = DensityUtil.dpToPx(getContext(), 50);
         for (int i = 0; i < choices.length; i++) {
             RadioButton radioButton = new RadioButton(getContext());
-            radioButton.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, vPadding));
+            radioButton.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, rowHeight));
             radioButton.setPadding(hPadding, padding, hPadding, padding);
             radioButton.setTextColor(0xff575757);
             radioButton.setText(choices[i]);
@@ -53,9 +53,9 @@ public class SimpleChooseDialog extends Dialog {
         }
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                BrowserLog.warn("cur password --- > " + i);
-                if (listener != null) listener.onChoose(i - ID_BASE, null);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                BrowserLog.warn("cur password --- > " + checkedId);
+                if (listener != null) listener.onChoose(checkedId - ID_BASE, null);
             }
         });
         return this;

@@ -80,22 +80,22 @@ public class SimpleWebViewActivity extends BaseActivity {
     };
     WebChromeClient chromeClient = new WebChromeClient() {
         @Override
-        public void openFileChooser(ValueCallback<Uri> valueCallback, String s, String s1) {
+        public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
         }
 
         @Override
-        public void onReceivedTitle(WebView webView, String s) {
+        public void onReceivedTitle(WebView webView, String title) {
         }
 
         @Override
-        public void onProgressChanged(WebView webView, int i) {
+        public void onProgressChanged(WebView webView, int newProgress) {
         }
     };
     DownloadListener downloadListener = new DownloadListener() {
         @Override
-        public void onDownloadStart(final String s, String s1, String s2, String s3, long l) {
-            BrowserLog.warn(" download from viewpage --- > " + s + " " + s1 + " " + s2 + " " + s3 + " " + l);
-            if (s.endsWith(".apk")) {
+        public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+            BrowserLog.warn(" download from viewpage --- > " + url + " " + userAgent + " " + contentDisposition + " " + mimetype + " " + contentLength);
+            if (url.endsWith(".apk")) {
 
             }
             new AlertDialog.Builder(context)
@@ -103,7 +103,7 @@ public class SimpleWebViewActivity extends BaseActivity {
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            DownloadNotifier.startDownloadWithOptions(SimpleWebViewActivity.this, s, HashUtils.getFileName(s), true, true, Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/");
+                            DownloadNotifier.startDownloadWithOptions(SimpleWebViewActivity.this, url, HashUtils.getFileName(url), true, true, Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/");
                         }
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
@@ -120,8 +120,8 @@ public class SimpleWebViewActivity extends BaseActivity {
     };
 
     //初始化网页设置
-    public static void configureSettings(Context context, X5WebView webView2) {
-        WebSettings settings = webView2.getSettings();
+    public static void configureSettings(Context context, X5WebView webView) {
+        WebSettings settings = webView.getSettings();
         settings.setAllowFileAccess(true);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setSupportZoom(true);
@@ -142,11 +142,11 @@ public class SimpleWebViewActivity extends BaseActivity {
         settings.setGeolocationDatabasePath(context.getDir("geolocation", Context.MODE_PRIVATE).getPath());
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        settings.setCacheMode(1);
+        settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         //设置可以保存密码
         settings.setSavePassword(true);
         settings.setSaveFormData(true);
-        settings.setLoadsImagesAutomatically(BrowserUtils.isNoImageMode(context) ? false : true);
+        settings.setLoadsImagesAutomatically(!BrowserUtils.isNoImageMode(context));
     }
 
     @Override
