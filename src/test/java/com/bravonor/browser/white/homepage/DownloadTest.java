@@ -132,7 +132,7 @@ public class DownloadTest {
         shown.contentIntent.send(); // tap: resume
         until(() -> saved.exists());
         assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
-        assertTrue("resumed with a Range", ranges.stream().anyMatch(r -> r.matches("bytes=[1-9]\\d*-")));
+        assertTrue("resumed with a Range", ranges.get(ranges.size() - 1).matches("bytes=[1-9]\\d*-"));
         idle(100);
         assertNull("progress notification gone once complete", notification());
     }
